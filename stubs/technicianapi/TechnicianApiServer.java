@@ -7,7 +7,7 @@
  * the body (400 PARAM_INVALID), and answer {"code":"0"}. answer(orderNo, status, code), or
  * POST /stub/answers/{orderNo} with {"status":409,"code":"STATE_CONFLICT"}, makes it refuse an
  * order's points with that reply. GET /stub/stored, points(orderNo) and reports() read back what it
- * stored. Start: main(port, token).
+ * stored. host.AppHost (the README's start) and the tests start it.
  */
 package technicianapi;
 
@@ -47,13 +47,6 @@ public final class TechnicianApiServer implements AutoCloseable {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext("/", this::handle);
 		server.start();
-	}
-
-	public static void main(String[] args) throws IOException {
-		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8088;
-		String token = args.length > 1 ? args[1] : "local-token";
-		TechnicianApiServer server = new TechnicianApiServer(port, token);
-		System.out.println("Technician API stand-in at " + server.baseUrl() + " (token " + token + ")");
 	}
 
 	public String baseUrl() {

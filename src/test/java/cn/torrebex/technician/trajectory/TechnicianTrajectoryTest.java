@@ -101,7 +101,8 @@ public class TechnicianTrajectoryTest {
 			Robolectric.buildService(TechnicianTrajectoryForegroundService.class, started).create().startCommand(0, 1);
 		assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
 		feedMovingFixes();
-		assertEquals(1, new TrajectoryStore(app).pendingCount("T1"));
+		// The flush posted at start runs on the service's upload thread and may already take the point.
+		waitUntil(() -> new TrajectoryStore(app).pendingCount("T1") == 1 || api.points("A-1").size() == 1);
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
 		waitUntil(() -> api.points("A-1").size() == 1);

@@ -68,16 +68,21 @@ public class AppHost {
 	}
 
 	private static UpdatesHost startUpdatesHost(File fixtures) throws Exception {
-		PackageInfo installed = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-			.getInternalMutablePackageInfo("cn.torrebex.technician");
-		installed.signatures = new Signature[]{new Signature(Files.readAllBytes(new File(fixtures, "app.der").toPath()))};
-		installed.signingInfo = new SigningInfo();
-		shadowOf(installed.signingInfo).setSignatures(installed.signatures);
+		trustUpdateSigner(fixtures);
 		try {
 			return new UpdatesHost(443, new File(fixtures, "tls.p12"), "changeit".toCharArray(), new File(fixtures, "www"));
 		} catch (java.net.SocketException refused) {
 			System.out.println("updates.example stand-in: port 443 refused (" + refused.getMessage() + ")");
 			return null;
 		}
+	}
+
+	/** Makes the installed app's signer in the host the certificate that signs the build's update APKs. */
+	public static void trustUpdateSigner(File fixtures) throws Exception {
+		PackageInfo installed = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+			.getInternalMutablePackageInfo("cn.torrebex.technician");
+		installed.signatures = new Signature[]{new Signature(Files.readAllBytes(new File(fixtures, "app.der").toPath()))};
+		installed.signingInfo = new SigningInfo();
+		shadowOf(installed.signingInfo).setSignatures(installed.signatures);
 	}
 }

@@ -7,9 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
-import android.content.pm.SigningInfo;
 import android.provider.Settings;
 
 import cn.torrebex.technician.WebLayer;
@@ -17,11 +14,8 @@ import cn.torrebex.technician.WebLayer;
 import com.getcapacitor.JSObject;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.security.MessageDigest;
-import java.security.cert.CertificateFactory;
-import java.security.cert.X509Certificate;
 import java.util.HexFormat;
 import java.util.List;
 
@@ -37,6 +31,8 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import devicepackages.DevicePackageManager;
+
+import host.AppHost;
 import updateshost.UpdatesHost;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,15 +46,7 @@ public class AndroidAppUpdateTest {
 	@Before
 	public void start() throws Exception {
 		host = new UpdatesHost(443, new File(FIXTURES, "tls.p12"), "changeit".toCharArray(), new File(FIXTURES, "www"));
-		X509Certificate certificate;
-		try (FileInputStream der = new FileInputStream(new File(FIXTURES, "app.der"))) {
-			certificate = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(der);
-		}
-		PackageInfo installed = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-			.getInternalMutablePackageInfo("cn.torrebex.technician");
-		installed.signatures = new Signature[]{new Signature(certificate.getEncoded())};
-		installed.signingInfo = new SigningInfo();
-		shadowOf(installed.signingInfo).setSignatures(installed.signatures);
+		AppHost.trustUpdateSigner(FIXTURES);
 		web = new WebLayer();
 	}
 

@@ -6,7 +6,8 @@
  * the package manager stand-in, gives the installed app the signer of the build's update APKs
  * (target/updates, made by scripts/update-fixtures.sh) and starts the updates.example stand-in on
  * 443 (needs root; without it the start goes on without that host). With -Dhost.seconds=N the app
- * and the stand-ins stay up N seconds, the main looper running.
+ * and the stand-ins stay up N seconds, the main looper running. Native graphics, so that getInfo draws
+ * the launcher icon.
  */
 package host;
 
@@ -36,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.GraphicsMode;
 
 import technicianapi.TechnicianApiServer;
 
@@ -44,6 +46,7 @@ import updateshost.UpdatesHost;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DevicePackageManager.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppHost {
 	@Test
 	public void start() throws Exception {

@@ -13,11 +13,16 @@ import cn.torrebex.technician.WebLayer;
 
 import com.getcapacitor.JSObject;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.Base64;
 import java.util.HexFormat;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -28,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import devicepackages.DevicePackageManager;
@@ -38,6 +44,7 @@ import updateshost.UpdatesHost;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {WebLayer.RecordingWebView.class, DevicePackageManager.class})
 @ConscryptMode(ConscryptMode.Mode.OFF)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AndroidAppUpdateTest {
 	private static final File FIXTURES = new File("target/updates");
 	private UpdatesHost host;
@@ -61,7 +68,14 @@ public class AndroidAppUpdateTest {
 		assertEquals("cn.torrebex.technician", info.getString("packageName"));
 		assertEquals("1.0.0", info.getString("versionName"));
 		assertEquals(1, info.getInt("versionCode"));
-		assertTrue(info.getString("icon").startsWith("data:image/png;base64,iVBOR"));
+		String icon = info.getString("icon");
+		assertTrue(icon.startsWith("data:image/png;base64,"));
+		BufferedImage drawn = ImageIO.read(new ByteArrayInputStream(
+				Base64.getDecoder().decode(icon.substring("data:image/png;base64,".length()))));
+		BufferedImage launcher = ImageIO.read(new File("src/main/res/mipmap-mdpi/ic_launcher.png"));
+		assertEquals(128, drawn.getWidth());
+		assertEquals(launcher.getRGB(launcher.getWidth() / 2, launcher.getHeight() / 2), drawn.getRGB(64, 64));
+		assertEquals(0xff, drawn.getRGB(64, 64) >>> 24);
 	}
 
 	@Test

@@ -27,6 +27,7 @@ import com.getcapacitor.Bridge;
 import devicepackages.DevicePackageManager;
 
 import java.io.File;
+import java.net.SocketException;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -73,11 +74,16 @@ public class AppHost {
 	private static UpdatesHost startUpdatesHost(File fixtures) throws Exception {
 		trustUpdateSigner(fixtures);
 		try {
-			return new UpdatesHost(443, new File(fixtures, "tls.p12"), "changeit".toCharArray(), new File(fixtures, "www"));
-		} catch (java.net.SocketException refused) {
+			return updatesHost(fixtures);
+		} catch (SocketException refused) {
 			System.out.println("updates.example stand-in: port 443 refused (" + refused.getMessage() + ")");
 			return null;
 		}
+	}
+
+	/** Serves the build's update fixtures (scripts/update-fixtures.sh) as updates.example on port 443. */
+	public static UpdatesHost updatesHost(File fixtures) throws Exception {
+		return new UpdatesHost(443, new File(fixtures, "tls.p12"), "changeit".toCharArray(), new File(fixtures, "www"));
 	}
 
 	/** Makes the installed app's signer in the host the certificate that signs the build's update APKs. */

@@ -52,7 +52,7 @@ public class AndroidAppUpdateTest {
 
 	@Before
 	public void start() throws Exception {
-		host = new UpdatesHost(443, new File(FIXTURES, "tls.p12"), "changeit".toCharArray(), new File(FIXTURES, "www"));
+		host = AppHost.updatesHost(FIXTURES);
 		AppHost.trustUpdateSigner(FIXTURES);
 		web = new WebLayer();
 	}
@@ -69,9 +69,9 @@ public class AndroidAppUpdateTest {
 		assertEquals("1.0.0", info.getString("versionName"));
 		assertEquals(1, info.getInt("versionCode"));
 		String icon = info.getString("icon");
-		assertTrue(icon.startsWith("data:image/png;base64,"));
-		BufferedImage drawn = ImageIO.read(new ByteArrayInputStream(
-				Base64.getDecoder().decode(icon.substring("data:image/png;base64,".length()))));
+		String prefix = "data:image/png;base64,";
+		assertTrue(icon.startsWith(prefix));
+		BufferedImage drawn = ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(icon.substring(prefix.length()))));
 		BufferedImage launcher = ImageIO.read(new File("src/main/res/mipmap-mdpi/ic_launcher.png"));
 		assertEquals(128, drawn.getWidth());
 		assertEquals(launcher.getRGB(launcher.getWidth() / 2, launcher.getHeight() / 2), drawn.getRGB(64, 64));

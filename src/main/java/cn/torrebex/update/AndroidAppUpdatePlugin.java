@@ -297,13 +297,16 @@ public final class AndroidAppUpdatePlugin extends Plugin {
 			} catch (Exception exception) {
 				synchronized (LOCK) {
 					// Any verification failure drops the package, so the user has to download it
-					// again.
-					discardReady();
-					status = "error";
-					error = "安装包校验失败，请重新下载";
+					// again, unless a download started after this install was queued: that
+					// download owns the file and the status.
+					if (!downloading) {
+						discardReady();
+						status = "error";
+						error = "安装包校验失败，请重新下载";
+					}
 				}
 				publish();
-				call.reject(error, "UPDATE_APK_INVALID", exception);
+				call.reject("安装包校验失败，请重新下载", "UPDATE_APK_INVALID", exception);
 			}
 		});
 	}

@@ -92,6 +92,10 @@ public final class TechnicianTrajectoryForegroundService extends Service impleme
 		final TrajectoryStore.ActiveOrder active = activeFrom(intent);
 		if (active == null) {
 			store.clearActive();
+			// A start through startForegroundService must reach startForeground even when it
+			// ends at once, or the system crashes the app.
+			startForeground(NOTIFICATION_ID, notification());
+			stopForeground(STOP_FOREGROUND_REMOVE);
 			stopSelf();
 			return START_NOT_STICKY;
 		}

@@ -137,12 +137,17 @@ final class TrajectoryUploader {
         // Fixing the length up front sends the body with a Content-Length header instead of
         // buffering or chunking it.
         connection.setFixedLengthStreamingMode(body.length);
-        try (OutputStream output = connection.getOutputStream()) {
-            output.write(body);
+        int status;
+        String response;
+        try {
+            try (OutputStream output = connection.getOutputStream()) {
+                output.write(body);
+            }
+            status = connection.getResponseCode();
+            response = readResponse(connection, status);
+        } finally {
+            connection.disconnect();
         }
-        int status = connection.getResponseCode();
-        String response = readResponse(connection, status);
-        connection.disconnect();
         // Success needs both a 2xx status and a JSON code of "0"; a 2xx reply with any other code
         // falls through to the classification below.
         if (status >= 200 && status < 300

@@ -108,6 +108,14 @@ public class TechnicianTrajectoryTest {
 		waitUntil(() -> api.points("A-1").size() == 1);
 		waitUntil(() -> new TrajectoryStore(app).pendingCount("T1") == 0);
 		assertEquals("DEPARTED", new TrajectoryStore(app).active().orderStatus());
+
+		// A status outside the trackable set still reaches startForeground before the service stops.
+		WebLayer.data(web.call("TechnicianTrajectory", "start", new JSObject().put("orderNo", "A-1").put("orderStatus", "COMPLETED")));
+		TechnicianTrajectoryForegroundService ended = Robolectric.buildService(TechnicianTrajectoryForegroundService.class,
+			shadowOf(app).getNextStartedService()).create().startCommand(0, 2).get();
+		assertEquals(7202, shadowOf(ended).getLastForegroundNotificationId());
+		assertTrue(shadowOf(ended).isForegroundStopped() && shadowOf(ended).isStoppedBySelf());
+		assertNull(new TrajectoryStore(app).active());
 	}
 
 	@Test

@@ -60,16 +60,16 @@ final class TrajectoryMotionPolicy {
     }
 
     private static double distance(Sample first, Sample second) {
-        double latitude = Math.toRadians(second.latitude - first.latitude);
-        double longitude = Math.toRadians(second.longitude - first.longitude);
-        double sine = Math.sin(latitude / 2) * Math.sin(latitude / 2)
+        double deltaLatitude = Math.toRadians(second.latitude - first.latitude);
+        double deltaLongitude = Math.toRadians(second.longitude - first.longitude);
+        double haversine = Math.sin(deltaLatitude / 2) * Math.sin(deltaLatitude / 2)
             + Math.cos(Math.toRadians(first.latitude))
             * Math.cos(Math.toRadians(second.latitude))
-            * Math.sin(longitude / 2) * Math.sin(longitude / 2);
+            * Math.sin(deltaLongitude / 2) * Math.sin(deltaLongitude / 2);
         // Haversine distance with a 6,371 km Earth radius. min() keeps rounding from pushing asin
         // out of range. Example: 0.0002° of latitude is about 22 m, which counts as moving.
         return 2 * 6371000.0
-            * Math.asin(Math.sqrt(Math.min(1.0, sine)));
+            * Math.asin(Math.sqrt(Math.min(1.0, haversine)));
     }
 
     private record Sample(double longitude, double latitude) {}

@@ -195,9 +195,9 @@ final class TrajectoryStore extends SQLiteOpenHelper {
         return format.format(new Date(epochMillis));
     }
 
-    static record ActiveOrder(String technicianId, String orderNo, String orderStatus) {
+    record ActiveOrder(String technicianId, String orderNo, String orderStatus) {
     }
-    static record Point(long id, String orderNo, String clientPointNo, double longitude, double latitude,
-                        Double accuracyMeter, String recordedAt) {
+    record Point(long id, String orderNo, String clientPointNo, double longitude, double latitude,
+                 Double accuracyMeter, String recordedAt) {
     }
 }

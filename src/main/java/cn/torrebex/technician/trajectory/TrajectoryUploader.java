@@ -159,7 +159,7 @@ final class TrajectoryUploader {
         String businessCode = response.trim().isEmpty()
                 ? ""
                 : new JSONObject(response).optString("code");
-        if (status == 401 || businessCode.startsWith("AUTH_TOKEN_") || "UNAUTHORIZED".equals(businessCode)) {
+        if (status == HttpURLConnection.HTTP_UNAUTHORIZED || businessCode.startsWith("AUTH_TOKEN_") || "UNAUTHORIZED".equals(businessCode)) {
             return UploadResult.AUTH_EXPIRED;
         }
         // The server no longer accepts points for this order; they are dropped locally.
